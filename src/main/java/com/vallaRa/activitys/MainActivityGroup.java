@@ -129,6 +129,7 @@ public class MainActivityGroup extends ActivityGroup implements TabBar.OnClickTa
 			});
 			builder.setNegativeButton("取消", null);
 			builder.show();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

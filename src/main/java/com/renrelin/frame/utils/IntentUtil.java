@@ -119,7 +119,9 @@ public class IntentUtil {
 						value = intent.getDoubleExtra(filedName, 0);
 					}
 					
-					method.invoke(model, value);
+					// 没有对应值(如setDatas)的不设置
+					if(value!=null)
+						method.invoke(model, value);
 				}
 			}
 		} catch (Exception e) {

@@ -1,0 +1,46 @@
+package com.renrelin.frame.utils;
+
+import android.content.Context;
+import android.util.Log;
+
+/**
+ * 日志工具, isDebug 为 false 时不输出
+ */
+public class LogUtil {
+	public static boolean isDebug = false;
+	private static Context context = null;
+
+	public static void setContext(Context context) {
+		LogUtil.context = context;
+	}
+
+	public static void i(String tag, String msg) {
+		if (isDebug)
+			Log.i(tag, String.valueOf(msg));
+	}
+
+	public static void d(String tag, String msg) {
+		if (isDebug)
+			Log.d(tag, String.valueOf(msg));
+	}
+
+	public static void w(String tag, String msg) {
+		if (isDebug)
+			Log.w(tag, String.valueOf(msg));
+	}
+
+	public static void w(String tag, Throwable tr) {
+		if (isDebug)
+			Log.w(tag, tr);
+	}
+
+	public static void w(String tag, String msg, Throwable tr) {
+		if (isDebug)
+			Log.w(tag, String.valueOf(msg), tr);
+	}
+
+	public static void e(String tag, String msg) {
+		if (isDebug)
+			Log.e(tag, String.valueOf(msg));
+	}
+}
