@@ -27,6 +27,7 @@ import com.vallaRa.more.MoreActivity;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,16 +56,23 @@ public class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper until the condition holds or the time is up, for work on other threads. */
+    static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10)) {
+            idle();
+            if (condition.getAsBoolean())
+                return true;
+        }
+        return false;
+    }
+
     @Test
     public void splashOpensLoginAfterAboutASecond() throws Exception {
         assertTrue(LogUtil.isDebug);
         FlashScreenActivity splash = Robolectric.buildActivity(FlashScreenActivity.class).setup().get();
-        Intent next = null;
-        for (long end = System.currentTimeMillis() + 5000; next == null && System.currentTimeMillis() < end; Thread.sleep(10)) {
-            idle();
-            next = shadowOf(app).getNextStartedActivity();
-        }
-        assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+        Intent[] next = new Intent[1];
+        assertTrue(waitFor(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null, 5000));
+        assertEquals(LoginActivity.class.getName(), next[0].getComponent().getClassName());
         assertTrue(splash.isFinishing());
     }
 
