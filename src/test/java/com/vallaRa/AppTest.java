@@ -57,7 +57,7 @@ public class AppTest {
     }
 
     /** Runs the main looper until the condition holds or the time is up, for work on other threads. */
-    static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+    public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10)) {
             idle();
             if (condition.getAsBoolean())

@@ -29,6 +29,7 @@ public class HttpDownLoad implements Runnable {
 	private DownLoadModel downLoadModel = null;
 	private DownLoadListenser listenser = null;
 	private boolean isStart;// 标识
+	private Thread runner = null;// 最近一次start()的下载线程
 
 	// 下载状态变量(进行时、暂停时、下载完成时、下载失败时)
 	private static final int BEGIN = 1;
@@ -79,7 +80,8 @@ public class HttpDownLoad implements Runnable {
 	 */
 	public void start() {
 		isStart = true;
-		new Thread(this).start();
+		runner = new Thread(this);
+		runner.start();
 	}
 
 	public void stop() {
@@ -206,8 +208,10 @@ public class HttpDownLoad implements Runnable {
 			}
 			if (urlConn != null)
 				urlConn.disconnect();
-			// isStart is cleared on every exit path, so isStart() reads false after any outcome.
-			isStart = false;
+			// isStart is cleared on every exit path, so isStart() reads false after any outcome,
+			// unless start() began a newer run meanwhile (e.g. a resume from the pause callback).
+			if (runner == Thread.currentThread())
+				isStart = false;
 		}
 	}
 
