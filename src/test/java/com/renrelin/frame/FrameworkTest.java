@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 
+import com.renrelin.frame.asyTask.BaseTask;
+import com.renrelin.frame.asyTask.ModelTask;
 import com.renrelin.frame.downLoad.DownLoadListenser;
 import com.renrelin.frame.downLoad.DownLoadManage;
 import com.renrelin.frame.downLoad.HttpDownLoad;
@@ -34,6 +36,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -44,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -243,6 +247,30 @@ public class FrameworkTest {
         handler = exchange -> reply(exchange, 404, data);
         downLoad("/f").start();
         assertTrue(waitFor(() -> events.size() == 3 && last().equals("err"), 5000));
+    }
+
+    @Test
+    public void modelTaskRetriesThenFillsTheModelOrFails() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        handler = exchange -> reply(exchange, asked.incrementAndGet() == 3 ? 200 : 404, "{\"name\":\"n\"}".getBytes());
+        List<Object> results = new CopyOnWriteArrayList<>();
+        BaseTask.OnFinishTaskListener listener = new BaseTask.OnFinishTaskListener() {
+            public void update(int process) { }
+            public void success(Object value) { results.add(value); }
+            public void fail(BaseTask.RemoteTaskException e) { results.add(e); }
+        };
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Item item = new Item();
+        for (ModelTask task : new ModelTask[]{new ModelTask(param("/m"), activity, item, 3), new ModelTask(param("/m"), activity, null, 2)}) {
+            task.setOnFinishTaskListener(listener);
+            task.execute();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            assertTrue(waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000));
+        }
+        assertSame(item, results.get(0));
+        assertEquals("n", item.name);
+        assertTrue(results.get(1) instanceof BaseTask.RemoteTaskException);
+        assertEquals(5, asked.get());
     }
 
     public static class Item extends BaseModel {
