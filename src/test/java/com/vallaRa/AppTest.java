@@ -11,8 +11,6 @@ import android.os.Process;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.renrelin.frame.utils.LogUtil;
 import com.vallaRa.activitys.FlashScreenActivity;
@@ -172,12 +170,11 @@ public class AppTest {
                 new String[]{"首页", "消息", "我"});
         assertEquals(3, tabBar.getChildCount());
         assertEquals("我", tabBar.getTextView(2).getText().toString());
-        assertNull(((ImageView) tabBar.getImageView(2)).getDrawable());
+        assertNull(tabBar.getImageView(2).getDrawable());
         assertEquals(Color.RED, tabBar.getTextView(0).getCurrentTextColor());
 
         tabBar.getChildAt(1).performClick();
-        TextView first = tabBar.getTextView(0);
-        assertEquals(Color.GRAY, first.getCurrentTextColor());
+        assertEquals(Color.GRAY, tabBar.getTextView(0).getCurrentTextColor());
         assertEquals(Color.RED, tabBar.getTextView(1).getCurrentTextColor());
         assertEquals(List.of(0, 1), heard);
     }
