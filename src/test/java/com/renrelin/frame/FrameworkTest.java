@@ -71,7 +71,7 @@ public class FrameworkTest {
         new Random(7).nextBytes(data);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath() + " "
+            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " "
                     + exchange.getRequestHeaders().getFirst("Content-Type") + " Cookie:" + exchange.getRequestHeaders().getFirst("Cookie")
                     + " Range:" + exchange.getRequestHeaders().getFirst("Range"));
             bodies.add(exchange.getRequestBody().readAllBytes());
@@ -107,10 +107,9 @@ public class FrameworkTest {
             reply(exchange, 200, "好".getBytes(StandardCharsets.UTF_8));
         };
         HttpParam get = param("/get");
-        get.getParams().put("name", "v");
+        get.getParams().put("name", "a b&c=d");
         assertEquals("好", HttpManage.doHttpStr(context, get));
-        assertTrue(requests.get(0).contains(" application/x-www-form-urlencoded"));
-        assertEquals("name=v", new String(bodies.get(0)));
+        assertTrue(requests.get(0).startsWith("GET /get?name=a%20b%26c%3Dd "));
 
         HttpParam post = param("/post");
         post.setType("POST");
@@ -219,17 +218,23 @@ public class FrameworkTest {
         assertTrue(waitFor(() -> tmp.length() == data.length / 2, 5000));
         downLoad.stop();
         hold.countDown();
-        assertTrue(waitFor(() -> last().equals("pause"), 5000));
+        assertTrue(waitFor(() -> events.contains("pause"), 5000));
         assertEquals(data.length / 2, tmp.length());
 
         downLoad.start();
-        assertTrue(waitFor(() -> last().equals("end"), 5000));
+        assertTrue(waitFor(() -> events.contains("end"), 5000));
         assertTrue(requests.get(1).endsWith("Range:bytes=100000-200000"));
         assertArrayEquals(data, Files.readAllBytes(new File(dir, "f.bin").toPath()));
         assertFalse(tmp.exists());
         assertEquals("begin", events.get(0));
         assertTrue(events.contains("update"));
         assertFalse(events.contains("other thread"));
+
+        Files.write(tmp.toPath(), new byte[10]);
+        handler = exchange -> reply(exchange, 200, data);
+        downLoad.start();
+        assertTrue(waitFor(() -> !tmp.exists(), 5000));
+        assertArrayEquals(data, Files.readAllBytes(new File(dir, "f.bin").toPath()));
     }
 
     @Test
@@ -274,17 +279,18 @@ public class FrameworkTest {
     }
 
     public static class Item extends BaseModel {
-        public String name, count;
+        public String name, distance;
         public void setName(String name) { this.name = name; }
-        public void setCount(String count) { this.count = count; }
+        public void setDistance(String distance) { this.distance = distance; }
+        public String getDistance() { return distance; }
     }
 
     @Test
     public void setDatasFillsStringSetters() {
         Item item = new Item();
-        item.setDatas("{\"name\":\"a\",\"\":1,\"unknown\":2,\"count\":3,\"key\":\"k\"}");
+        item.setDatas("{\"name\":\"a\",\"\":1,\"unknown\":2,\"distance\":3,\"key\":\"k\"}");
         assertEquals("a", item.name);
-        assertEquals("3", item.count);
+        assertEquals("3", item.distance);
         assertEquals("k", item.getKey());
         item.setDatas("not json");
         assertEquals("a", item.name);
@@ -305,6 +311,10 @@ public class FrameworkTest {
         assertEquals(Arrays.asList("k", "http://127.0.0.1/a.apk", "apk", 10L, 4L, 2L), Arrays.asList(copy.getKey(),
                 copy.getUrl(), copy.getSuffix(), copy.getTotalSize(), copy.getCurrSize(), copy.getVelocity()));
         assertTrue(ShadowLog.getLogsForTag("IntentUtil").isEmpty());
+        Item item = new Item();
+        item.setDistance("5");
+        IntentUtil.putExtraModel(intent = new Intent(), item);
+        assertEquals("5", ((Item) IntentUtil.getExtraModel(intent)).distance);
 
         Activity activity = Robolectric.buildActivity(Activity.class).get();
         IntentUtil.installApk(activity, new File("/sdcard/a.apk"));

@@ -16,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * 单个下载线程单元
@@ -28,7 +29,7 @@ public class HttpDownLoad implements Runnable {
 	private Context context = null;
 	private DownLoadModel downLoadModel = null;
 	private DownLoadListenser listenser = null;
-	private boolean isStart;// 标识
+	private volatile boolean isStart;// 标识
 	private Thread runner = null;// 最近一次start()的下载线程
 
 	// 下载状态变量(进行时、暂停时、下载完成时、下载失败时)
@@ -37,7 +38,7 @@ public class HttpDownLoad implements Runnable {
 	private static final int PAUSE = 3;
 	private static final int END = 4;
 	private static final int ERR = 5;
-	private long velocity = 0;// 速度
+	private final AtomicLong velocity = new AtomicLong();// 速度
 
 	/**
 	 * Built without a Looper argument, so listener callbacks run on the thread that created this
@@ -109,9 +110,8 @@ public class HttpDownLoad implements Runnable {
 		TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
-				downLoadModel.setVelocity(velocity);
+				downLoadModel.setVelocity(velocity.getAndSet(0));
 				hanlder.sendEmptyMessage(UPDATE);
-				velocity = 0;
 			}
 		};
 		try {
@@ -127,7 +127,7 @@ public class HttpDownLoad implements Runnable {
 			if (downLoadModel.getTotalSize() > 0)
 				urlConn.setRequestProperty("Range", "bytes=" + beginPosition + "-" + downLoadModel.getTotalSize());
 			urlConn.setDoInput(true);
-			urlConn.setDoOutput(true);
+			urlConn.setDoOutput(false);
 			urlConn.connect();
 
 			int stateCode = urlConn.getResponseCode();
@@ -146,17 +146,19 @@ public class HttpDownLoad implements Runnable {
 			}
 
 			String downLoadPath = DownLoadManage.downLoadPath;
-			// Fails when there is no download directory or when free space is below fileSize minus
-			// beginPosition bytes.
-			if (downLoadPath == null || FileUtils.getSDCardFree() < (fileSize - beginPosition)) {
+			// Fails when there is no download directory or when free space is below fileSize, the
+			// bytes still to come (the rest for a 206 answer, the whole file for a 200 answer).
+			if (downLoadPath == null || FileUtils.getSDCardFree() < fileSize) {
 				LogUtil.w(TAG, "请求数据失败:sdcard剩余空间不足或没找到下载目录-" + urlStr);
 				hanlder.sendEmptyMessage(ERR);
 				return;
 			}
 
 			File outFile = new File(downLoadPath + downLoadModel.getKey() + TMP_SUFFIX);
-			// The .tmp file is appended to, so its length is the true current size.
-			downLoadModel.setCurrSize(outFile.length());
+			// A 206 answer is appended to the .tmp file, so its length is the true current size. A 200
+			// answer holds the whole file (the server ignored Range), so the .tmp file starts anew.
+			boolean append = stateCode == HttpURLConnection.HTTP_PARTIAL;
+			downLoadModel.setCurrSize(append ? outFile.length() : 0);
 			// When the .tmp file already holds the whole total, END is sent without reading, and
 			// the .tmp file is not renamed here.
 			if (downLoadModel.getCurrSize() == downLoadModel.getTotalSize()) {
@@ -166,7 +168,7 @@ public class HttpDownLoad implements Runnable {
 			hanlder.sendEmptyMessage(BEGIN);
 
 			inStream = urlConn.getInputStream();
-			outStream = new FileOutputStream(outFile, true);
+			outStream = new FileOutputStream(outFile, append);
 
 			byte[] buffer = new byte[1024 * 10];
 			int len = 0;
@@ -188,7 +190,7 @@ public class HttpDownLoad implements Runnable {
 				}
 				outStream.write(buffer, 0, len);
 				downLoadModel.setCurrSize(downLoadModel.getCurrSize() + len);
-				velocity += len;
+				velocity.addAndGet(len);
 			}
 		} catch (Exception e) {
 			LogUtil.w(TAG, "请求数据失败:" + urlStr);

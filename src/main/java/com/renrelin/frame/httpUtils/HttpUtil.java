@@ -1,5 +1,7 @@
 package com.renrelin.frame.httpUtils;
 
+import android.net.Uri;
+
 import com.renrelin.frame.utils.LogUtil;
 import com.renrelin.frame.utils.StringUtil;
 
@@ -62,7 +64,10 @@ public class HttpUtil {
 		model = new HttpResponse();
 		model.setUrl(httpParam.getUrl());
 		try {
-			URL url = new URL(httpParam.getUrl());
+			// GET parameters go into the URL's query, after the URL's own query if it has one.
+			boolean isGet = "GET".equals(httpParam.getType());
+			String query = isGet && paramStr.length() > 0 ? (httpParam.getUrl().contains("?") ? "&" : "?") + paramStr : "";
+			URL url = new URL(httpParam.getUrl() + query);
 			// 断开连接
 			System.setProperty("http.keepAlive", "false");
 			if (url.getProtocol().toLowerCase().equals("https")) {
@@ -72,12 +77,14 @@ public class HttpUtil {
 			} else {
 				urlConn = (HttpURLConnection) url.openConnection();
 			}
+			isConnect = true;
 			urlConn.setRequestMethod(httpParam.getType());
 			if (sessionId != null)
 				urlConn.setRequestProperty("Cookie", sessionId);
 			urlConn.setConnectTimeout(CONNECT_TIME_OUT);
 			urlConn.setRequestProperty("User-Agent", "NetFox");
-			urlConn.setDoOutput(true);
+			// A GET sends no body: asking for output would turn it into a POST.
+			urlConn.setDoOutput(!isGet);
 			urlConn.setDoInput(true);
 			urlConn.setUseCaches(false);
 
@@ -87,7 +94,7 @@ public class HttpUtil {
 
 			// Non-GET requests send a multipart body: text fields first, then each byte[] part
 			// named and filenamed by its key, then the closing boundary.
-			if (!"GET".equals(httpParam.getType())) {
+			if (!isGet) {
 				urlConn.setRequestProperty("Content-Type", // 请求的类型
 						"multipart/form-data;" + "boundary=" + boundary);
 				BufferedOutputStream bos = new BufferedOutputStream(
@@ -119,23 +126,9 @@ public class HttpUtil {
 				bos.write((twoHyphens + boundary + twoHyphens + end).getBytes());
 				bos.flush();
 				bos.close();
-			} else {
-				// For GET, the parameters are written to the request body as a url-encoded form,
-				// not appended to the URL.
-				byte[] paramData = paramStr.toString().getBytes("UTF-8");
-				urlConn.setRequestProperty("Content-Length",
-						String.valueOf(paramData.length));
-				urlConn.setRequestProperty("Content-Type",
-						"application/x-www-form-urlencoded; charset=utf-8");
-				out = new DataOutputStream(urlConn.getOutputStream());// 获取DataOutputStream
-																		// 对象
-
-				out.write(paramData);// 输出表单
-				out.flush();
 			}
 
 			urlConn.connect();
-			isConnect = true;
 
 			String cookieval = urlConn.getHeaderField("Set-Cookie");
 			if (cookieval != null) {
@@ -198,7 +191,7 @@ public class HttpUtil {
 				if ("GET".equals(httpParam.getType())) {
 					if (paramStr.length() > 0)
 						paramStr.append("&");
-					paramStr.append(key + "=" + value);
+					paramStr.append(Uri.encode(key) + "=" + Uri.encode((String) value));
 				} else {
 					paramStr.append(twoHyphens + boundary + end);
 					paramStr.append("Content-Disposition: form-data;"
@@ -224,7 +217,8 @@ public class HttpUtil {
 		int fileSize = urlConn.getContentLength();
 		while ((len = inStream.read(buffer)) != -1) {
 			dataStream.write(buffer, 0, len);
-			if (linstener != null) {
+			// Without a Content-Length (-1) there is no ratio to report.
+			if (linstener != null && fileSize > 0) {
 				// Progress is the read ratio rounded to one decimal. For example, 5120 of 10240
 				// bytes gives 0.5.
 				float progress = StringUtil.toFloat(decimalFormat
@@ -238,7 +232,7 @@ public class HttpUtil {
 	}
 
 	protected void disconnect() {
-		// Does nothing unless connect() was reached. It also removes this instance from
+		// Does nothing unless the connection was opened. It also removes this instance from
 		// HttpManage's map.
 		if (isConnect) {
 			try {

@@ -48,11 +48,11 @@ public class IntentUtil {
 			intent.putExtra("className", cls.getName());
 			for(Method method:methods){
 				String methodName = method.getName();
-				if(methodName.indexOf("get")!=-1||methodName.indexOf("is")!=-1){
+				if(methodName.startsWith("get")||methodName.startsWith("is")){
 					Class<?>reutrnType = method.getReturnType();
 					String filedName =  methodName.substring(3,methodName.length());
 					
-					if(methodName.indexOf("is")!=-1){
+					if(methodName.startsWith("is")){
 						filedName =  methodName.substring(2,methodName.length());
 					}
 					
@@ -97,7 +97,7 @@ public class IntentUtil {
 			Method[]methods = model.getClass().getMethods();
 			for(Method method:methods){
 				String methodName=method.getName();
-				if(methodName.indexOf("set")!=-1){
+				if(methodName.startsWith("set")){
 					Class<?>paramType = method.getParameterTypes()[0];
 					
 					String filedName = methodName.substring(3,methodName.length());
