@@ -21,6 +21,7 @@ import com.renrelin.frame.utils.DeviceUtil;
 import com.renrelin.frame.utils.FileUtils;
 import com.renrelin.frame.utils.IntentUtil;
 import com.renrelin.frame.utils.LogUtil;
+import com.renrelin.frame.utils.StringUtil;
 import com.vallaRa.components.CustomApplication;
 
 import java.io.BufferedInputStream;
@@ -120,10 +121,8 @@ public class CheckVersion {
 						//服务器端版本
 						String serverVersion = objJson.getString("appVersion");
 
-						// Versions are compared as strings, character by character, e.g. "2.0"
-						// against "1.9" is greater. Only a strictly greater server version offers
-						// the update.
-						if (serverVersion.compareTo(localVersion)>0) {
+						// Only a strictly greater server version offers the update.
+						if (compareVersion(serverVersion, localVersion)>0) {
 							String filePath = objJson.getString("appPath");
 							
 							VersionUpdateListener listener = new CheckVersion.VersionUpdateListener(filePath);
@@ -286,6 +285,9 @@ public class CheckVersion {
 
 						// 循环正常结束则发送DOWN_END
 						handler.sendEmptyMessage(DOWN_END);
+					} else {
+						// Any other answer (e.g. 204) brings no file: close the dialog with the error.
+						handler.sendEmptyMessage(DOWN_ERROR);
 					}
 
 				} catch (Exception e) {
@@ -321,6 +323,20 @@ public class CheckVersion {
 
 			}
 		}).start();
+	}
+
+	/**
+	 * Compares dotted versions part by part as numbers, a missing part counting as 0, e.g. "1.10"
+	 * is greater than "1.9".
+	 */
+	private static int compareVersion(String a, String b) {
+		String[] as = a.split("\\."), bs = b.split("\\.");
+		for (int i = 0; i < Math.max(as.length, bs.length); i++) {
+			int diff = (i < as.length ? StringUtil.toInt(as[i]) : 0) - (i < bs.length ? StringUtil.toInt(bs[i]) : 0);
+			if (diff != 0)
+				return diff;
+		}
+		return 0;
 	}
 
 	/**

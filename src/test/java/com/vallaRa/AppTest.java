@@ -176,6 +176,9 @@ public class AppTest {
         tabBar.getChildAt(1).performClick();
         assertEquals(Color.GRAY, tabBar.getTextView(0).getCurrentTextColor());
         assertEquals(Color.RED, tabBar.getTextView(1).getCurrentTextColor());
-        assertEquals(List.of(0, 1), heard);
+        tabBar.getChildAt(2).performClick();
+        assertEquals(Color.GRAY, tabBar.getTextView(1).getCurrentTextColor());
+        assertEquals(Color.RED, tabBar.getTextView(2).getCurrentTextColor());
+        assertEquals(List.of(0, 1, 2), heard);
     }
 }

@@ -41,7 +41,7 @@ public class CheckVersionTest {
             server.createContext("/", exchange -> {
                 byte[] body = exchange.getRequestURI().getPath().startsWith("/common/") ? answer.getBytes()
                         : apk == null ? null : Files.readAllBytes(Path.of(apk));
-                exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+                exchange.sendResponseHeaders(body == null ? 404 : body.length == 0 ? 204 : 200, body == null || body.length == 0 ? -1 : body.length);
                 try (OutputStream out = exchange.getResponseBody()) {
                     if (body != null)
                         out.write(body);
@@ -127,7 +127,7 @@ public class CheckVersionTest {
 
     @Test
     public void updateSignedOtherwiseOrNotDownloadedIsRefused() throws Exception {
-        for (String served : new String[]{signedApk("b"), "target/aapt/resources.apk", null}) {
+        for (String served : new String[]{signedApk("b"), "target/aapt/resources.apk", null, Files.createTempFile("empty", ".apk").toString()}) {
             assertNull(update(served));
             assertEquals("版本更新异常，请检测网络后重试！", ShadowToast.getTextOfLatestToast());
         }
@@ -140,6 +140,13 @@ public class CheckVersionTest {
         assertEquals("版本已停用", check(json(2, "版本已停用", "1.1")));
         assertEquals("获取更新数据失败！", check("<html>"));
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void versionsCompareByNumber() throws Exception {
+        shadowOf(main.getPackageManager()).getInternalMutablePackageInfo("com.vallaRa").versionName = "1.9";
+        assertEquals("是否更新？", check(json(0, "", "1.10")));
+        assertEquals("已是最新版本", check(json(0, "", "1.9.0")));
     }
 
     @Test

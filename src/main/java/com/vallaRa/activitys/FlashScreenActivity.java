@@ -16,14 +16,17 @@ public class FlashScreenActivity extends BaseActivity {
 
     /**
      * Created during construction on the main thread, so handleMessage runs on the UI thread. Any
-     * message, whatever its code, opens the login screen and closes the splash.
+     * message, whatever its code, opens the login screen and closes the splash, unless the splash
+     * was already closed (e.g. by Back).
      */
     private Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            Intent intent = new Intent(FlashScreenActivity.this, LoginActivity.class);
-            startActivity(intent);
-            finish();
+            if (!isFinishing()) {
+                Intent intent = new Intent(FlashScreenActivity.this, LoginActivity.class);
+                startActivity(intent);
+                finish();
+            }
             return false;
         }
     });

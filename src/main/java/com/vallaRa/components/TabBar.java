@@ -131,8 +131,8 @@ public class TabBar extends LinearLayout implements View.OnClickListener {
      * 选择按钮
      */
     public void selectIndex(int index) {
-        // Bounds come from mSelectResids, so addItem must run first.
-        if (selectIndex >= 0 && selectIndex < this.mSelectResids.length) {
+        // Bounds come from the tab count; each array is checked on its own below.
+        if (selectIndex >= 0 && selectIndex < getChildCount()) {
             getChildAt(selectIndex).setBackgroundColor(Color.TRANSPARENT);
 
             if (mNormalResids != null && mNormalResids.length > selectIndex) {
@@ -144,7 +144,7 @@ public class TabBar extends LinearLayout implements View.OnClickListener {
             }
         }
 
-        if (index >= 0 && index < this.mSelectResids.length) {
+        if (index >= 0 && index < getChildCount()) {
             if (mSelectResids != null && mSelectResids.length > index) {
                 getImageView(index).setImageResource(mSelectResids[index]);
             }
