@@ -167,6 +167,7 @@ public class FrameworkTest {
         return exchange -> {
             String range = exchange.getRequestHeaders().getFirst("Range");
             int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+            exchange.getResponseHeaders().add("Connection", "close"); // no reuse of a connection left mid-answer
             exchange.sendResponseHeaders(range == null ? 200 : 206, data.length - from);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(data, from, range == null ? data.length / 2 - from : data.length - from);

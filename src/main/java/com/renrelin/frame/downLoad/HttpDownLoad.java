@@ -79,7 +79,7 @@ public class HttpDownLoad implements Runnable {
 	/**
 	 * Each call starts a new thread that runs run(), which resumes from the bytes already on disk.
 	 */
-	public void start() {
+	public synchronized void start() {
 		isStart = true;
 		runner = new Thread(this);
 		runner.start();
@@ -211,9 +211,12 @@ public class HttpDownLoad implements Runnable {
 			if (urlConn != null)
 				urlConn.disconnect();
 			// isStart is cleared on every exit path, so isStart() reads false after any outcome,
-			// unless start() began a newer run meanwhile (e.g. a resume from the pause callback).
-			if (runner == Thread.currentThread())
-				isStart = false;
+			// unless start() began a newer run meanwhile (e.g. a resume from the pause callback);
+			// the lock keeps that start() from falling between the check and the clearing.
+			synchronized (this) {
+				if (runner == Thread.currentThread())
+					isStart = false;
+			}
 		}
 	}
 
