@@ -8,7 +8,6 @@ import com.renrelin.frame.utils.StringUtil;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -33,7 +32,6 @@ public class HttpUtil {
 	private HttpURLConnection urlConn = null;
 	private InputStream inStream = null;
 	private ByteArrayOutputStream dataStream = null;
-	private DataOutputStream out = null;
 	private HttpParam httpParam = null;
 	HttpResponse model = null;
 	private boolean isConnect = false;
@@ -236,8 +234,6 @@ public class HttpUtil {
 		// HttpManage's map.
 		if (isConnect) {
 			try {
-				if (out != null)
-					out.close();
 				if (dataStream != null)
 					dataStream.close();
 				if (inStream != null)
