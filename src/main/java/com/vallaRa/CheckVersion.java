@@ -73,9 +73,7 @@ public class CheckVersion {
 
 		try {
 			DeviceUtil.getAppVesionCode(mContext);
-			String versionName = DeviceUtil.getAppVesionName(mContext);
-
-			final String localVersion = versionName;
+			final String localVersion = DeviceUtil.getAppVesionName(mContext);
 
 			HttpParam httpParam = new HttpParam();
 			httpParam.setUrl(Properties.SERVER_URL+"/common/commonService.jws?version&&osType=Android");
@@ -125,7 +123,7 @@ public class CheckVersion {
 						if (compareVersion(serverVersion, localVersion)>0) {
 							String filePath = objJson.getString("appPath");
 							
-							VersionUpdateListener listener = new CheckVersion.VersionUpdateListener(filePath);
+							VersionUpdateListener listener = new VersionUpdateListener(filePath);
 
 							AlertDialogUtil.showDialog(mContext, "发现新版本", "是否更新？", listener);
 						} else {
@@ -248,7 +246,7 @@ public class CheckVersion {
 
 						bufOut = new BufferedOutputStream(fos, BUFFER_SIZE);// 写进缓冲流
 						int c;
-						byte[] bt = new byte[1024];
+						byte[] bt = new byte[BUFFER_SIZE];
 						int count = 0;
 						while ((c = bufIn.read(bt)) != -1) {
 							count++;

@@ -69,9 +69,7 @@ public class HttpUtil {
 			// 断开连接
 			System.setProperty("http.keepAlive", "false");
 			if (url.getProtocol().toLowerCase().equals("https")) {
-				HttpsURLConnection urlHttpsConnection = (HttpsURLConnection) url
-						.openConnection();
-				urlConn = urlHttpsConnection;
+				urlConn = (HttpsURLConnection) url.openConnection();
 			} else {
 				urlConn = (HttpURLConnection) url.openConnection();
 			}
