@@ -29,9 +29,9 @@ public class MainActivityGroup extends ActivityGroup implements TabBar.OnClickTa
 	private HashMap<String, View> activityMap = null;
 	/**
 	 * Registered in CustomApplication so other screens can post codes. Codes 1 to 3 are ignored
-	 * and 101 closes this screen. Any other code selects tab what - 2, e.g. 4 selects tab 2
-	 * (MeActivity) and 5 selects tab 3. Codes at or below 0 give a negative index, which TabBar
-	 * does not highlight.
+	 * and Events.OPEN_OR_CLOSE_MENU (101) closes this screen. Any other code selects tab what - 2,
+	 * e.g. 4 selects tab 2 (MeActivity) and 5 selects tab 3. Codes at or below 0 give a negative
+	 * index, which TabBar does not highlight.
 	 */
 	private Handler mHandler = new Handler() {
 		@Override
@@ -39,7 +39,7 @@ public class MainActivityGroup extends ActivityGroup implements TabBar.OnClickTa
 			// 1~3 不处理
 			if (msg.what <= 0 || msg.what >= 4) {
 				// 101 为关闭主界面的通知
-				if (msg.what == 101) {
+				if (msg.what == CustomApplication.Events.OPEN_OR_CLOSE_MENU) {
 					MainActivityGroup.this.finish();
 				} else {
 					tabBar.selectIndex(msg.what - 2);
@@ -55,11 +55,11 @@ public class MainActivityGroup extends ActivityGroup implements TabBar.OnClickTa
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.base_tab_activity);
 		activityMap = new HashMap<String, View>();
-		CustomApplication customdApp = (CustomApplication) getApplication();
+		CustomApplication customApp = (CustomApplication) getApplication();
 		initViews();
 		// Published after initViews so tabBar is already set when a posted code arrives.
-		customdApp.setHandler(mHandler);
-		customdApp.setTabBar(tabBar);
+		customApp.setHandler(mHandler);
+		customApp.setTabBar(tabBar);
 	}
 
 	/**

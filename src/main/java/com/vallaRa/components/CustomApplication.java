@@ -73,11 +73,12 @@ public class CustomApplication extends Application {
     }
 
     /**
-     * Same precondition as setHandlerCode. 101 is the code the main group treats as close.
+     * Same precondition as setHandlerCode. Events.OPEN_OR_CLOSE_MENU (101) is the code the main
+     * group treats as close.
      */
     public void closeMain() {
         // 通知主界面关闭
-        handler.sendEmptyMessage(101);
+        handler.sendEmptyMessage(Events.OPEN_OR_CLOSE_MENU);
     }
 
     /**
