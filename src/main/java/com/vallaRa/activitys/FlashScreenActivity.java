@@ -40,11 +40,11 @@ public class FlashScreenActivity extends BaseActivity {
         setContentView(R.layout.activity_flash_screen);
         sharedPreferences = getSharedPreferences("VallaRa", Context.MODE_PRIVATE);
         // The wait runs off the UI thread so the splash layout can draw meanwhile.
-        Thread timer =new Thread(new Runn());
+        Thread timer =new Thread(new SplashTimer());
         timer.start();
     }
 
-    private class Runn implements Runnable{
+    private class SplashTimer implements Runnable{
 
         @Override
         public void run() {

@@ -45,7 +45,7 @@ public class HttpDownLoad implements Runnable {
 	 * object, not on the download thread. Returning false also lets the Handler's own
 	 * handleMessage run.
 	 */
-	private Handler hanlder = new Handler(new Handler.Callback() {
+	private Handler handler = new Handler(new Handler.Callback() {
 		@Override
 		public boolean handleMessage(Message msg) {
 			if (listenser != null) {
@@ -111,7 +111,7 @@ public class HttpDownLoad implements Runnable {
 			@Override
 			public void run() {
 				downLoadModel.setVelocity(velocity.getAndSet(0));
-				hanlder.sendEmptyMessage(UPDATE);
+				handler.sendEmptyMessage(UPDATE);
 			}
 		};
 		try {
@@ -134,7 +134,7 @@ public class HttpDownLoad implements Runnable {
 			LogUtil.d(TAG, "stateCode:" + stateCode + " | " + beginPosition + " -| " + urlConn.getHeaderField("Content-Range"));
 			if (stateCode != HttpURLConnection.HTTP_OK && stateCode != HttpURLConnection.HTTP_PARTIAL) {
 				LogUtil.w(TAG, "请求数据失败:" + urlStr + ",stateCode:" + stateCode);
-				hanlder.sendEmptyMessage(ERR);
+				handler.sendEmptyMessage(ERR);
 				return;
 			}
 
@@ -150,7 +150,7 @@ public class HttpDownLoad implements Runnable {
 			// bytes still to come (the rest for a 206 answer, the whole file for a 200 answer).
 			if (downLoadPath == null || FileUtils.getSDCardFree() < fileSize) {
 				LogUtil.w(TAG, "请求数据失败:sdcard剩余空间不足或没找到下载目录-" + urlStr);
-				hanlder.sendEmptyMessage(ERR);
+				handler.sendEmptyMessage(ERR);
 				return;
 			}
 
@@ -162,10 +162,10 @@ public class HttpDownLoad implements Runnable {
 			// When the .tmp file already holds the whole total, END is sent without reading, and
 			// the .tmp file is not renamed here.
 			if (downLoadModel.getCurrSize() == downLoadModel.getTotalSize()) {
-				hanlder.sendEmptyMessage(END);
+				handler.sendEmptyMessage(END);
 				return;
 			}
-			hanlder.sendEmptyMessage(BEGIN);
+			handler.sendEmptyMessage(BEGIN);
 
 			inStream = urlConn.getInputStream();
 			outStream = new FileOutputStream(outFile, append);
@@ -182,10 +182,10 @@ public class HttpDownLoad implements Runnable {
 					outStream.flush();
 					if (isStart) {
 						outFile.renameTo(new File(downLoadPath + downLoadModel.getKey() + "." + downLoadModel.getSuffix()));
-						hanlder.sendEmptyMessage(END);
+						handler.sendEmptyMessage(END);
 						break;
 					}
-					hanlder.sendEmptyMessage(PAUSE);
+					handler.sendEmptyMessage(PAUSE);
 					break;
 				}
 				outStream.write(buffer, 0, len);
@@ -195,7 +195,7 @@ public class HttpDownLoad implements Runnable {
 		} catch (Exception e) {
 			LogUtil.w(TAG, "请求数据失败:" + urlStr);
 			LogUtil.w(TAG, e);
-			hanlder.sendEmptyMessage(ERR);
+			handler.sendEmptyMessage(ERR);
 		} finally {
 			try {
 				if (outStream != null)
@@ -228,9 +228,9 @@ public class HttpDownLoad implements Runnable {
 		if (tmpFile.exists()) {
 			downLoadModel.setCurrSize(tmpFile.length());
 		} else {
-			File inFle = new File(DownLoadManage.downLoadPath + downLoadModel.getKey() + "." + downLoadModel.getSuffix());
-			if (inFle.exists())
-				downLoadModel.setCurrSize(inFle.length());
+			File inFile = new File(DownLoadManage.downLoadPath + downLoadModel.getKey() + "." + downLoadModel.getSuffix());
+			if (inFile.exists())
+				downLoadModel.setCurrSize(inFile.length());
 			else
 				downLoadModel.setCurrSize(0);
 		}

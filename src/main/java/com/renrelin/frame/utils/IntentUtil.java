@@ -49,30 +49,30 @@ public class IntentUtil {
 			for(Method method:methods){
 				String methodName = method.getName();
 				if(methodName.startsWith("get")||methodName.startsWith("is")){
-					Class<?>reutrnType = method.getReturnType();
-					String filedName =  methodName.substring(3,methodName.length());
+					Class<?>returnType = method.getReturnType();
+					String fieldName =  methodName.substring(3,methodName.length());
 					
 					if(methodName.startsWith("is")){
-						filedName =  methodName.substring(2,methodName.length());
+						fieldName =  methodName.substring(2,methodName.length());
 					}
 					
 					Object returnValue = method.invoke(model);
 					
-					if(reutrnType == String.class){
-						intent.putExtra(filedName, (String)returnValue);
-					}else if(reutrnType == char.class){
+					if(returnType == String.class){
+						intent.putExtra(fieldName, (String)returnValue);
+					}else if(returnType == char.class){
 						// A char is stored as the first character of its string form.
-						intent.putExtra(filedName, returnValue.toString().charAt(0));
-					}else if(reutrnType == boolean.class){
-						intent.putExtra(filedName, (Boolean)returnValue);
-					}else if(reutrnType == int.class){
-						intent.putExtra(filedName, (Integer)returnValue);
-					}else if(reutrnType == float.class){
-						intent.putExtra(filedName, (Float)returnValue);
-					}else if(reutrnType == long.class){
-						intent.putExtra(filedName, (Long)returnValue);
-					}else if(reutrnType == double.class){
-						intent.putExtra(filedName, (Double)returnValue);
+						intent.putExtra(fieldName, returnValue.toString().charAt(0));
+					}else if(returnType == boolean.class){
+						intent.putExtra(fieldName, (Boolean)returnValue);
+					}else if(returnType == int.class){
+						intent.putExtra(fieldName, (Integer)returnValue);
+					}else if(returnType == float.class){
+						intent.putExtra(fieldName, (Float)returnValue);
+					}else if(returnType == long.class){
+						intent.putExtra(fieldName, (Long)returnValue);
+					}else if(returnType == double.class){
+						intent.putExtra(fieldName, (Double)returnValue);
 					}
 					
 				}
@@ -100,23 +100,23 @@ public class IntentUtil {
 				if(methodName.startsWith("set")){
 					Class<?>paramType = method.getParameterTypes()[0];
 					
-					String filedName = methodName.substring(3,methodName.length());
+					String fieldName = methodName.substring(3,methodName.length());
 					
 					Object value=null;
 					if(paramType == String.class){
-						value = intent.getStringExtra(filedName);
+						value = intent.getStringExtra(fieldName);
 					}else if(paramType == char.class){
-						value = intent.getCharExtra(filedName, ' ');
+						value = intent.getCharExtra(fieldName, ' ');
 					}else if(paramType == boolean.class){
-						value = intent.getBooleanExtra(filedName, false);
+						value = intent.getBooleanExtra(fieldName, false);
 					}else if(paramType == int.class){
-						value = intent.getIntExtra(filedName, 0);
+						value = intent.getIntExtra(fieldName, 0);
 					}else if(paramType == float.class){
-						value = intent.getFloatExtra(filedName, 0f);
+						value = intent.getFloatExtra(fieldName, 0f);
 					}else if(paramType == long.class){
-						value = intent.getLongExtra(filedName, 0);
+						value = intent.getLongExtra(fieldName, 0);
 					}else if(paramType == double.class){
-						value = intent.getDoubleExtra(filedName, 0);
+						value = intent.getDoubleExtra(fieldName, 0);
 					}
 					
 					// 没有对应值(如setDatas)的不设置
